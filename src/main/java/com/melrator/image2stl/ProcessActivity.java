@@ -365,6 +365,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
             Toast.makeText(this,"File saved correctly",Toast.LENGTH_SHORT).show();
             txtInfo.setText("Your STL file is ready");
             pBar.setVisibility(View.GONE);
+            new DialogDonate().show(getFragmentManager(), "donate");
         }
         // Returning false lets the Handler's own handleMessage run after this callback.
         return false;

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: there is no ad server, so nothing loads.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

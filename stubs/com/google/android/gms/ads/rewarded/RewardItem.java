@@ -1,0 +1,4 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: there is no ad server, so nothing loads.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem { }

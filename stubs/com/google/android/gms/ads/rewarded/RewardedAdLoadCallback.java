@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: there is no ad server, so nothing loads.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) { }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) { }
+}
