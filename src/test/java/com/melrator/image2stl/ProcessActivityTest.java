@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-
 import com.melrator.image2stl.Entidades.STLView;
 
 import org.junit.After;
@@ -40,14 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessActivityTest {
@@ -97,7 +96,6 @@ public class ProcessActivityTest {
         assertEquals(13, vista.getHeight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout).getVisibility());
         assertEquals("Drag the seekbar to change binarize threshold", texto(R.id.txtInfo));
-
     }
 
     @Test
@@ -120,8 +118,7 @@ public class ProcessActivityTest {
         float[] claro = caja(guardo());
         invertir.performClick();
         assertEquals("Thicker the Darker ", invertir.getText().toString());
-        activity.hiloImagen.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        binarizado();
         float[] oscuro = caja(guardo());
         // The white columns (455 to 520 px) are solid first, then the black and gray ones.
         assertArrayEquals(new float[]{455, 520}, new float[]{claro[0], claro[3]}, 0);
@@ -142,8 +139,7 @@ public class ProcessActivityTest {
     @Test
     public void drawButtonShowsTheModel() throws Exception {
         elijo(Uri.fromFile(imagen()));
-        dibujo();
-        STLView stl = (STLView) ((android.view.ViewGroup) activity.findViewById(R.id.frameLayout)).getChildAt(0);
+        STLView stl = dibujo();
         assertTrue(stl.isShown());
         assertEquals(android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY, stl.getRenderMode());
         assertEquals(View.GONE, activity.findViewById(R.id.imageView2).getVisibility());
@@ -156,8 +152,7 @@ public class ProcessActivityTest {
     @Test
     public void dragTurnsAndPinchZoomsTheDrawnModel() throws Exception {
         elijo(Uri.fromFile(imagen()));
-        dibujo();
-        STLView stl = (STLView) ((android.view.ViewGroup) activity.findViewById(R.id.frameLayout)).getChildAt(0);
+        STLView stl = dibujo();
         List<String> antes = dibujoCuadro(stl);
         // Every vertex in the buffer handed to GL is drawn.
         assertTrue(antes.contains("glDrawArrays " + GL10.GL_TRIANGLES + " 0 " + vertices / 3));
@@ -285,11 +280,16 @@ public class ProcessActivityTest {
         activity.findViewById(R.id.floatingActionButton).performClick();
         Intent pedido = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(uri));
+        binarizado();
+        return pedido;
+    }
+
+    /** Waits for the binarization that is running, if any, and delivers its results. */
+    private void binarizado() throws InterruptedException {
         if (activity.hiloImagen != null) {
             activity.hiloImagen.join();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return pedido;
     }
 
     /** Moves a bar and lifts the finger, then waits for binarization. */
@@ -297,17 +297,18 @@ public class ProcessActivityTest {
         SeekBar barra = activity.findViewById(id);
         barra.setProgress(valor);
         shadowOf(barra).getOnSeekBarChangeListener().onStopTrackingTouch(barra);
-        activity.hiloImagen.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        binarizado();
     }
 
-    private void dibujo() throws Exception {
+    /** Draws the model with the main button and returns the view that shows it. */
+    private STLView dibujo() throws Exception {
         activity.findViewById(R.id.floatingActionButton).performClick();
         android.view.ViewGroup marco = activity.findViewById(R.id.frameLayout);
         for (int i = 0; i < 500 && marco.getChildCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return (STLView) marco.getChildAt(0);
     }
 
     private File guardo() throws Exception {
