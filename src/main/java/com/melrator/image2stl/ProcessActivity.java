@@ -40,7 +40,7 @@ import com.melrator.image2stl.Hilos.HiloImagen;
 import com.melrator.image2stl.Hilos.HiloMalla;
 import com.melrator.image2stl.Hilos.HiloMallaDraw;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ProcessActivity extends Activity implements Handler.Callback {
@@ -253,6 +253,11 @@ public class ProcessActivity extends Activity implements Handler.Callback {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
+                if(selectedImage == null){
+                    Toast.makeText(this,"Something went wrong",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // A mutable copy is taken so later steps can edit the pixels.
                 bmpImage = selectedImage.copy(selectedImage.getConfig(),true);
                 imgW = bmpImage.getWidth();
@@ -284,7 +289,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
 
                 inicioHiloImagen();
                 txtInfo.setText("Drag the seekbar to change binarize threshold");
-            }catch(FileNotFoundException e){
+            }catch(IOException e){
                 e.printStackTrace();
                 Toast.makeText(this,"Something went wrong",Toast.LENGTH_LONG).show();
             }
@@ -303,6 +308,10 @@ public class ProcessActivity extends Activity implements Handler.Callback {
                     Toast.makeText(this, "An error ocurred. Try with another image", Toast.LENGTH_LONG).show();
                 }
             }
+        }else if(requestCode == 3){
+            // Save picker cancelled: drop the wait state shown by inicioProceso.
+            pBar.setVisibility(View.GONE);
+            txtInfo.setText("Drag to rotate and pinch to make zoom");
         }
     }
 
@@ -320,6 +329,8 @@ public class ProcessActivity extends Activity implements Handler.Callback {
                 linearLayout.setVisibility(View.GONE);
                 proceso = false;
                 fab.setImageResource(R.drawable.baseline_add_photo_alternate_24);
+                // The model drawn before, if any, gives way to the new one.
+                relativeLayout.removeView(stlView);
                 stlView = new STLView(this, stl);
                 stlView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 

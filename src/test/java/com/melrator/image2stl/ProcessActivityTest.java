@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,13 @@ public class ProcessActivityTest {
     @Test
     public void pickScalesShowsAndBinarizes() throws Exception {
         elijo(Uri.fromFile(new File(carpeta.getRoot(), "missing.png")));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        File texto = carpeta.newFile("notes.png");
+        Files.write(texto.toPath(), "not a picture".getBytes());
+        ShadowToast.reset();
+        // As on a device, data that is no picture decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        elijo(Uri.fromFile(texto));
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         Intent pedido = elijo(Uri.fromFile(imagen()));
         assertEquals(Intent.ACTION_PICK, pedido.getAction());
@@ -147,6 +155,11 @@ public class ProcessActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabSave).getVisibility());
         assertEquals("Drag to rotate and pinch to make zoom", texto(R.id.txtInfo));
         assertEquals(R.drawable.baseline_add_photo_alternate_24, icono(R.id.floatingActionButton));
+
+        // A second picture drawn replaces the first model.
+        elijo(Uri.fromFile(imagen()));
+        assertTrue(dibujo().isShown());
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.frameLayout)).getChildCount());
     }
 
     @Test
@@ -302,13 +315,13 @@ public class ProcessActivityTest {
 
     /** Draws the model with the main button and returns the view that shows it. */
     private STLView dibujo() throws Exception {
+        STLView antes = activity.stlView;
         activity.findViewById(R.id.floatingActionButton).performClick();
-        android.view.ViewGroup marco = activity.findViewById(R.id.frameLayout);
-        for (int i = 0; i < 500 && marco.getChildCount() == 0; i++) {
+        for (int i = 0; i < 500 && activity.stlView == antes; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return (STLView) marco.getChildAt(0);
+        return activity.stlView;
     }
 
     private File guardo() throws Exception {
