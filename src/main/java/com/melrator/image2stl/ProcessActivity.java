@@ -255,8 +255,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                 imageStream.close();
                 if(selectedImage == null){
-                    Toast.makeText(this,"Something went wrong",Toast.LENGTH_LONG).show();
-                    return;
+                    throw new IOException("Not a picture: " + imageUri);
                 }
                 // A mutable copy is taken so later steps can edit the pixels.
                 bmpImage = selectedImage.copy(selectedImage.getConfig(),true);
