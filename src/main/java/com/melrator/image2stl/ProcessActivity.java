@@ -367,8 +367,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
         }
         // Each progress step adds 100 to the bar.
         if(msg.arg1==7) {
-            ProgressBar p = pBar;
-            p.setProgress(p.getProgress() + 100);
+            pBar.setProgress(pBar.getProgress() + 100);
 
         }
         if(msg.arg1==8){

@@ -62,10 +62,10 @@ public class HiloImagen extends Thread {
             }
         }
 
-        msg.arg1 = 5;
+        msg.arg1 = IMG_BINARIZADA;
         msg.obj = bg;
 
-        msg2.arg1 = 6;
+        msg2.arg1 = MATRIZ_3D;
         msg2.obj = img;
 
         this.ha.sendMessage(msg);
