@@ -47,7 +47,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
     private RewardedAd rewardedAd;
     private LinearLayout linearLayout;
     private Switch aSwitch;
-    FrameLayout relativeLayout;
+    FrameLayout frameLayout;
     private boolean[][][] M3D;
     private ImageView imageView;
     private Bitmap bmpImage;
@@ -110,7 +110,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
         linearLayout = findViewById(R.id.linearLayout);
         linearLayout.setVisibility(View.GONE);
 
-        relativeLayout = findViewById(R.id.frameLayout);
+        frameLayout = findViewById(R.id.frameLayout);
         imageView = findViewById(R.id.imageView2);
         fab = findViewById(R.id.floatingActionButton);
         pBar = findViewById(R.id.progressBar);
@@ -280,7 +280,7 @@ public class ProcessActivity extends Activity implements Handler.Callback {
 
                 Log.d("LOCO","imgW2: "+imgW+" imgH2: "+imgH);
 
-                relativeLayout.setVisibility(View.GONE);
+                frameLayout.setVisibility(View.GONE);
                 fabSave.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(bmpImage);
@@ -329,12 +329,12 @@ public class ProcessActivity extends Activity implements Handler.Callback {
                 proceso = false;
                 fab.setImageResource(R.drawable.baseline_add_photo_alternate_24);
                 // The model drawn before, if any, gives way to the new one.
-                relativeLayout.removeView(stlView);
+                frameLayout.removeView(stlView);
                 stlView = new STLView(this, stl);
                 stlView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-                relativeLayout.addView(stlView);
-                relativeLayout.setVisibility(View.VISIBLE);
+                frameLayout.addView(stlView);
+                frameLayout.setVisibility(View.VISIBLE);
 
             }
         }
